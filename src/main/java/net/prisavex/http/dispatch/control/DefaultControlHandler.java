@@ -1,0 +1,4 @@
+package net.prisavex.http.dispatch.control;
+
+public class DefaultControlHandler {
+}
