@@ -80,6 +80,7 @@ public class EmailHostingService {
         }
         
         MimeMessageHelper messageHelper = new MimeMessageHelper( message, isMultiPart, MESSAGE_ENCODING );
+        if( isMultiPart )
             for( CommonsMultipartFile cmf : commonsMultipartFile ) {
 
                 FileItem fileItem    = cmf.getFileItem();

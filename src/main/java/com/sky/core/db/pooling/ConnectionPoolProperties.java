@@ -80,7 +80,7 @@ public class ConnectionPoolProperties implements ResourceLoaderAware  {
 					  try {
 						data.param
 							.query("select a.provider         as db_provider              "  )
-							.query("     , a.host_conn_port   as db_username              "  )
+							.query("     , a.host_conn_acct   as db_username              "  )
 							.query("	 , a.host_conn_pwd    as db_password              "  )
 							.query("	 , a.host_path        as db_database              "  )
 							.query("	 , a.host_conn_port   as db_hostport              "  )
