@@ -1,0 +1,151 @@
+package net.prisavex.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
+
+import net.prisavex.core.common.SMTPClient;
+import net.prisavex.core.thirdparty.encrypt.AES;
+import net.prisavex.data.DataMap;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 8, 9, 10 and 19: e-mail, fax and SMS/MMS sending, and SMTPClient. */
+public class SendingTest extends WebTestBase {
+
+	static GreenMail smtps;
+
+	@BeforeClass
+	public static void startSmtp() {
+		smtps = new GreenMail(new ServerSetup(3465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS));
+		smtps.setUser("sender@localhost", "sender@localhost", "secret");
+		smtps.start();
+	}
+
+	@AfterClass
+	public static void stopSmtp() {
+		smtps.stop();
+	}
+
+	static String records(String storId, String attribute, String dispatch, String... addresses) {
+		StringBuilder tels = new StringBuilder();
+		for (String address : addresses) {
+			tels.append(tels.length() == 0 ? "" : ",").append("{\"receive\":\"kim\",\"address\":\"").append(address).append("\"}");
+		}
+		return "{\"stor_id\":\"" + storId + "1000\",\"records\":[{\"provider\":\"1\",\"stor_id\":\"" + storId + "\",\"dispatch\":\"" + dispatch
+				+ "\",\"schedule\":\"20270101120000\",\"attribute\":\"" + attribute + "\",\"content\":\"hello\",\"callback\":\"0212345678\""
+				+ ",\"accounts\":\"acc\",\"subject\":\"subj\",\"method\":\"1\",\"records\":[" + tels + "]}]}";
+	}
+
+	@Test
+	public void smsRowPerReceiverSentNow() throws Exception {
+		DB.update("delete from sdk_sms_send where user_id = 'TSMS000001'");
+		mvc.perform(post("/services/sms/sender.do").param("param", records("TSMS000001", "0", "0", "01011112222", "01033334444")))
+			.andExpect(jsonPath("$.success").value(true));
+		List<Map<String, Object>> rows = DB.queryForList("select * from sdk_sms_send where user_id = 'TSMS000001' order by dest_info");
+		assertEquals(2, rows.size());
+		assertEquals("kim^01011112222", rows.get(0).get("dest_info"));
+		assertEquals("hello", rows.get(0).get("sms_msg"));
+		assertTrue(String.valueOf(rows.get(0).get("send_date")).matches("\\d{14}"));
+	}
+
+	@Test
+	public void mmsRowScheduled() throws Exception {
+		DB.update("delete from sdk_mms_send where user_id = 'TMMS000001'");
+		mvc.perform(post("/services/sms/sender.do").param("param", records("TMMS000001", "1", "1", "01055556666")))
+			.andExpect(jsonPath("$.success").value(true));
+		Map<String, Object> row = DB.queryForMap("select * from sdk_mms_send where user_id = 'TMMS000001'");
+		assertEquals("20270101120000", row.get("send_date"));
+		assertEquals("hello", row.get("mms_msg"));
+	}
+
+	@Test
+	public void smsWithoutContentIsRefused() throws Exception {
+		DB.update("delete from sdk_sms_send where user_id = 'TSMS000002'");
+		mvc.perform(post("/services/sms/sender.do").param("param", records("TSMS000002", "0", "0", "010").replace("\"content\":\"hello\",", "")))
+			.andExpect(jsonPath("$.success").value(false));
+		assertEquals(0, DB.queryForObject("select count(*) from sdk_sms_send where user_id = 'TSMS000002'", Integer.class).intValue());
+	}
+
+	@Test
+	public void faxRowPerReceiverWithTheDocument() throws Exception {
+		DB.update("delete from sdk_fms_send where user_id = 'TFAX000001'");
+		mvc.perform(multipart("/services/fax/sender.do", records("TFAX000001", "0", "1", "0311112222", "0313334444"), "doc.pdf", "%PDF-1.4".getBytes()))
+			.andExpect(jsonPath("$.success").value(true));
+		List<Map<String, Object>> rows = DB.queryForList("select * from sdk_fms_send where user_id = 'TFAX000001'");
+		assertEquals(2, rows.size());
+		assertTrue(String.valueOf(rows.get(0).get("attach_file")).matches("\\d{14}78\\.pdf"));
+		assertEquals("20270101120000", rows.get(0).get("send_date"));
+	}
+
+	static String emailParam(String password, String toEmail) throws Exception {
+		String security = AES.random("{\"api_host\":\"127.0.0.1\",\"api_port\":3465,\"api_user\":\"sender@localhost\",\"api_pswd\":\"" + password + "\"}", AES.SCOPE.encode);
+		return "{\"service\":{\"security\":\"" + security + "\"},\"emailSendInfo\":{\"toEmail\":\"" + toEmail
+				+ "\",\"title\":\"Hello\",\"contents\":\"Body text\",\"cc\":\"\"}}";
+	}
+
+	@Test
+	public void emailWithAttachmentReachesTheServer() throws Exception {
+		mvc.perform(multipart("/services/email/sender.do", emailParam("secret", "att@localhost"), "note.txt", "attached".getBytes(StandardCharsets.UTF_8)))
+			.andExpect(jsonPath("$.success").value(true));
+		MimeMessage[] mails = smtps.getReceivedMessagesForDomain("att@localhost");
+		assertEquals(1, mails.length);
+		assertEquals("Hello", mails[0].getSubject());
+		Multipart parts = (Multipart) mails[0].getContent();
+		assertEquals("attached", GreenMailUtil.getBody(parts.getBodyPart(1)));
+	}
+
+	@Test
+	public void emailWithoutFilesIsSent() throws Exception {
+		mvc.perform(multipart("/services/email/sender.do", emailParam("secret", "plain@localhost"), null, null))
+			.andExpect(jsonPath("$.success").value(true));
+		MimeMessage[] mails = smtps.getReceivedMessagesForDomain("plain@localhost");
+		assertEquals(1, mails.length);
+		assertEquals("Body text", GreenMailUtil.getBody(mails[0]));
+	}
+
+	@Test
+	public void emailRefusedByTheServerFails() throws Exception {
+		mvc.perform(multipart("/services/email/sender.do", emailParam("wrong", "refused@localhost"), null, null))
+			.andExpect(jsonPath("$.success").value(false));
+		assertEquals(0, smtps.getReceivedMessagesForDomain("refused@localhost").length);
+	}
+
+	@Test
+	public void smtpClientSendsFromItsDataMap() throws Exception {
+		GreenMail smtp = new GreenMail(new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.setUser("client@localhost", "client@localhost", "pw");
+		smtp.start();
+		try {
+			DataMap map = new DataMap();
+			map.setParameter("smtphost", "127.0.0.1");
+			map.setParameter("host_conn_port", "587");
+			map.setParameter("smtpuser", "client@localhost");
+			map.setParameter("smtppswd", "pw");
+			map.setParameter("username", "client@localhost");
+			map.setParameter("toEmail", "to@localhost");
+			map.setParameter("title", "From client");
+			map.setParameter("contents", "text");
+			new SMTPClient().emailSender(map, null);
+			MimeMessage[] mails = smtp.getReceivedMessages();
+			assertEquals(1, mails.length);
+			assertEquals("From client", mails[0].getSubject());
+		} finally {
+			smtp.stop();
+		}
+	}
+}
