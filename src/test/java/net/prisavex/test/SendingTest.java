@@ -92,10 +92,15 @@ public class SendingTest extends WebTestBase {
 		assertEquals("20270101120000", rows.get(0).get("send_date"));
 	}
 
+	/** The e-mail arguments: the SMTP account AES.random-encoded in service.security. */
+	static String emailArguments(int port, String password, String toEmail) throws Exception {
+		String security = AES.random("{\"api_host\":\"127.0.0.1\",\"api_port\":" + port + ",\"api_user\":\"sender@localhost\",\"api_pswd\":\"" + password + "\"}", AES.SCOPE.encode);
+		return "\"service\":{\"security\":\"" + security + "\"},\"emailSendInfo\":{\"toEmail\":\"" + toEmail
+				+ "\",\"title\":\"Hello\",\"contents\":\"Body text\",\"cc\":\"\"}";
+	}
+
 	static String emailParam(String password, String toEmail) throws Exception {
-		String security = AES.random("{\"api_host\":\"127.0.0.1\",\"api_port\":3465,\"api_user\":\"sender@localhost\",\"api_pswd\":\"" + password + "\"}", AES.SCOPE.encode);
-		return "{\"service\":{\"security\":\"" + security + "\"},\"emailSendInfo\":{\"toEmail\":\"" + toEmail
-				+ "\",\"title\":\"Hello\",\"contents\":\"Body text\",\"cc\":\"\"}}";
+		return "{" + emailArguments(3465, password, toEmail) + "}";
 	}
 
 	@Test
