@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.sky.core.common.configuration.Configure;
 import com.sky.sdk.core.thirdparty.microsoft.excel.ExcelParser;
 import com.sky.sdk.core.thirdparty.microsoft.excel.ExcelParserHandler;
@@ -124,9 +123,7 @@ public class DownloadTest extends WebTestBase {
 
 	@Test
 	public void reportSentByEmail() throws Exception {
-		GreenMail smtps = new GreenMail(new ServerSetup(3466, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS));
-		smtps.setUser("sender@localhost", "sender@localhost", "secret");
-		smtps.start();
+		GreenMail smtps = SendingTest.startSmtps(3466);
 		try {
 			String extra = ",\"send_type\":\"email\"," + SendingTest.emailArguments(3466, "secret", "report@localhost");
 			mvc.perform(post("/common/report/jasperReport.do").param("param", report("pdf", false, extra)))

@@ -29,11 +29,17 @@ public class SendingTest extends WebTestBase {
 
 	static GreenMail smtps;
 
+	/** An SMTPS server on loopback that knows the account of {@link #emailArguments}. */
+	static GreenMail startSmtps(int port) {
+		GreenMail server = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS));
+		server.setUser("sender@localhost", "sender@localhost", "secret");
+		server.start();
+		return server;
+	}
+
 	@BeforeClass
 	public static void startSmtp() {
-		smtps = new GreenMail(new ServerSetup(3465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS));
-		smtps.setUser("sender@localhost", "sender@localhost", "secret");
-		smtps.start();
+		smtps = startSmtps(3465);
 	}
 
 	@AfterClass
