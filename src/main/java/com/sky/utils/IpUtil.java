@@ -84,7 +84,7 @@ public class IpUtil {
 	 */
 	private static String checkPrivateIp(String xForwardedForHeader, HttpServletRequest req) {
 		String result = null;
-		String[] headerIp = xForwardedForHeader.split(",");
+		String[] headerIp = xForwardedForHeader.trim().split("\\s*,\\s*");
 		String xForwardedForHeaderFirstIp = headerIp[0];
 		if ("".equals(xForwardedForHeaderFirstIp) || "unknown".equals(xForwardedForHeaderFirstIp)) {
 			return null;

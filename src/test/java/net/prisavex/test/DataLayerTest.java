@@ -20,6 +20,7 @@ import com.sky.task.TaskExecuter;
 import java.sql.Connection;
 import java.sql.Types;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -111,6 +112,11 @@ public class DataLayerTest extends WebTestBase {
 		String uuid = "6ba7b810-9dad-11d1-80b4-00c04fd430c8";
 		SqlResultRow email = licenseService.contract("NETHOSTING", "TLIC000001", "shop@example.com", uuid, "");
 		assertEquals(uuid, email.getParamText("cert_idcd"));
+		assertEquals("1", email.getParamText("dsse_yorn"));
+		// a version-1 UUID made now has not expired
+		long time = System.currentTimeMillis() * 10000 + 0x01B21DD213814000L;
+		String fresh = new UUID((time << 32) | ((time >>> 16) & 0xFFFF0000L) | 0x1000 | ((time >>> 48) & 0x0FFF), 0x80b400c04fd430c8L).toString();
+		assertEquals("0", licenseService.contract("NETHOSTING", "TLIC000001", "shop@example.com", fresh, "").getParamText("dsse_yorn"));
 		assertNull(licenseService.contract("NETHOSTING", "TLIC000002", "shop@example.com", uuid, ""));
 
 		assertEquals("pw", licenseService.identify("NETHOSTING", "TLIC000001", "CERT-1", "").getParamText("cert_pswd"));

@@ -147,6 +147,7 @@ public class DownloadTest extends WebTestBase {
 			.andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath("$.fileLength").exists());
 		Map<String, Object> row = DB.queryForMap("select * from sdk_fms_send where user_id = 'TRPT000001'");
 		assertTrue(String.valueOf(row.get("attach_file")).matches("\\d{14}78\\.pdf"));
+		assertEquals("%PDF", new String(SendingTest.faxDocument(row.get("attach_file")), 0, 4, StandardCharsets.ISO_8859_1));
 	}
 
 	@Test

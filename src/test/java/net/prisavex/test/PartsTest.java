@@ -153,8 +153,8 @@ public class PartsTest {
 		request.addHeader("X-Forwarded-For", "8.8.8.8, 10.0.0.1");
 		assertEquals("8.8.8.8", IpUtil.getRemoteIp(request));
 		request = new MockHttpServletRequest();
-		request.addHeader("X-Forwarded-For", "192.168.0.5,1.2.3.4,10.0.0.1");
-		assertEquals("1.2.3.4", IpUtil.getRemoteIp(request));
+		request.addHeader("X-Forwarded-For", "10.1.2.3, 198.51.100.9, 10.0.0.1");
+		assertEquals("198.51.100.9", IpUtil.getRemoteIp(request));
 
 		assertTrue(IpUtil.betweenIpBandwidth(new String[] {"1.1.1.1", "192.168.10.0/24"}, "192.168.10.200"));
 		assertTrue(IpUtil.betweenIpBandwidth(new String[] {"1.1.1.1"}, "1.1.1.1"));

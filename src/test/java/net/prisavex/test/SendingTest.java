@@ -8,13 +8,18 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.sky.utils.report.JasperFileItem;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeUtility;
 
 import net.prisavex.core.common.SMTPClient;
 import net.prisavex.core.thirdparty.encrypt.AES;
@@ -23,6 +28,7 @@ import net.prisavex.data.DataMap;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.web.multipart.commons.CommonsMultipartFile;
 
 /** Jobs 8, 9, 10 and 19: e-mail, fax and SMS/MMS sending, and SMTPClient. */
 public class SendingTest extends WebTestBase {
@@ -87,15 +93,30 @@ public class SendingTest extends WebTestBase {
 		assertEquals(0, DB.queryForObject("select count(*) from sdk_sms_send where user_id = 'TSMS000002'", Integer.class).intValue());
 	}
 
+	/** The fax document written for the fax agent under attach_file, deleted once read. */
+	static byte[] faxDocument(Object attachFile) throws Exception {
+		File file = new File("/storage/daemons/mcsagent/file/fms/send", String.valueOf(attachFile));
+		try {
+			return Files.readAllBytes(file.toPath());
+		} finally {
+			file.delete();
+		}
+	}
+
 	@Test
-	public void faxRowPerReceiverWithTheDocument() throws Exception {
+	public void faxRowPerReceiverOfEachGroupWithTheDocument() throws Exception {
 		DB.update("delete from sdk_fms_send where user_id = 'TFAX000001'");
-		mvc.perform(multipart("/services/fax/sender.do", records("TFAX000001", "0", "1", "0311112222", "0313334444"), "doc.pdf", "%PDF-1.4".getBytes()))
+		String first = records("TFAX000001", "0", "1", "0311112222"), second = records("TFAX000001", "0", "1", "0313334444");
+		String groups = first.substring(0, first.length() - 2) + "," + second.substring(second.indexOf("[") + 1);
+		mvc.perform(multipart("/services/fax/sender.do", groups, "doc.pdf", "%PDF-1.4".getBytes()))
 			.andExpect(jsonPath("$.success").value(true));
-		List<Map<String, Object>> rows = DB.queryForList("select * from sdk_fms_send where user_id = 'TFAX000001'");
+		List<Map<String, Object>> rows = DB.queryForList("select * from sdk_fms_send where user_id = 'TFAX000001' order by dest_info");
 		assertEquals(2, rows.size());
+		assertEquals("kim^0311112222", rows.get(0).get("dest_info"));
+		assertEquals("kim^0313334444", rows.get(1).get("dest_info"));
 		assertTrue(String.valueOf(rows.get(0).get("attach_file")).matches("\\d{14}78\\.pdf"));
 		assertEquals("20270101120000", rows.get(0).get("send_date"));
+		assertEquals("%PDF-1.4", new String(faxDocument(rows.get(0).get("attach_file")), StandardCharsets.ISO_8859_1));
 	}
 
 	/** The e-mail arguments: the SMTP account AES.random-encoded in service.security. */
@@ -111,13 +132,14 @@ public class SendingTest extends WebTestBase {
 
 	@Test
 	public void emailWithAttachmentReachesTheServer() throws Exception {
-		mvc.perform(multipart("/services/email/sender.do", emailParam("secret", "att@localhost"), "note.txt", "attached".getBytes(StandardCharsets.UTF_8)))
+		mvc.perform(multipart("/services/email/sender.do", emailParam("secret", "att@localhost"), "견적서.txt", "attached".getBytes(StandardCharsets.UTF_8)))
 			.andExpect(jsonPath("$.success").value(true));
 		MimeMessage[] mails = smtps.getReceivedMessagesForDomain("att@localhost");
 		assertEquals(1, mails.length);
 		assertEquals("Hello", mails[0].getSubject());
 		Multipart parts = (Multipart) mails[0].getContent();
 		assertEquals("attached", GreenMailUtil.getBody(parts.getBodyPart(1)));
+		assertEquals("견적서.txt", MimeUtility.decodeText(parts.getBodyPart(1).getFileName()));
 	}
 
 	@Test
@@ -137,7 +159,7 @@ public class SendingTest extends WebTestBase {
 	}
 
 	@Test
-	public void smtpClientSendsFromItsDataMap() throws Exception {
+	public void smtpClientSendsOverStartTlsAndSmtps() throws Exception {
 		GreenMail smtp = new GreenMail(new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.setUser("client@localhost", "client@localhost", "pw");
 		smtp.start();
@@ -155,6 +177,17 @@ public class SendingTest extends WebTestBase {
 			MimeMessage[] mails = smtp.getReceivedMessages();
 			assertEquals(1, mails.length);
 			assertEquals("From client", mails[0].getSubject());
+
+			// any other port is SMTPS, trusting the server's own certificate; the file keeps its Korean name
+			map.setParameter("host_conn_port", "3465");
+			map.setParameter("smtpuser", "sender@localhost");
+			map.setParameter("smtppswd", "secret");
+			ByteArrayOutputStream document = new ByteArrayOutputStream();
+			document.write("%PDF-1.4".getBytes(StandardCharsets.ISO_8859_1));
+			new SMTPClient().emailSender(map, new CommonsMultipartFile[] {new CommonsMultipartFile(new JasperFileItem(document, "견적서.pdf", 8, "application/pdf"))});
+			mails = smtps.getReceivedMessagesForDomain("to@localhost");
+			assertEquals(1, mails.length);
+			assertEquals("견적서.pdf", MimeUtility.decodeText(((Multipart) mails[0].getContent()).getBodyPart(1).getFileName()));
 		} finally {
 			smtp.stop();
 		}

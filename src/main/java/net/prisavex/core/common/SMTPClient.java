@@ -79,7 +79,7 @@ public class SMTPClient {
 		} else {
 			props.put("mail.smtp.ssl.enable", "true");
 		}
-		props.put("mail.smtp.ssl.trust", port);
+		props.put("mail.smtp.ssl.trust", dataMap.getParamText("smtphost"));
 		
 		smtp.setJavaMailProperties(props);
 		smtp.setProtocol("smtp");
@@ -105,7 +105,7 @@ public class SMTPClient {
 				// 파일의 inputstream 을 가져온다
 				InputStream fileStream = fileItem.getInputStream();
 				// messageHelper 는 Spring Framework 의 MailSender 에서 제공되는 클래스
-				messageHelper.addAttachment(new String(fileName.getBytes(MESSAGE_ENCODING), "8859_1"), new ByteArrayDataSource(fileStream, cmf.getContentType()));
+				messageHelper.addAttachment(fileName, new ByteArrayDataSource(fileStream, cmf.getContentType()));
 			}
 		}
 

@@ -87,7 +87,7 @@ public class EmailHostingService {
                 String fileName      = fileItem.getName();
                 InputStream fileStream =  fileItem.getInputStream();
 
-                messageHelper.addAttachment( new String(fileName.getBytes("utf-8"), "8859_1"), new ByteArrayDataSource(fileStream, cmf.getContentType()) );
+                messageHelper.addAttachment( fileName, new ByteArrayDataSource(fileStream, cmf.getContentType()) );
             }
         
         String toEmail = (String) emailSendInfo.get( "toEmail" );

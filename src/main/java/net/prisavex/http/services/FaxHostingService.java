@@ -7,6 +7,7 @@ import com.sky.data.SqlParameter;
 import com.sky.data.SqlResultMap;
 import com.sky.data.SqlResultRow;
 import com.sky.http.HttpRequestArgument;
+import com.sky.utils.file.FileUtils;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.log4j.Logger;
@@ -61,6 +62,7 @@ public class FaxHostingService {
             LOGGER.debug("filename:" + faxFileName);
             
             String ftpUploadDir = "C:\\Mcs_Agent\\McsAgent\\file\\fms\\send\\";
+            FileUtils.upload(cmf, ftpUploadDir, faxFileName);
             
             for( SqlResultRow row : arg.getParameter("records", SqlResultMap.class) ) {
                 if("errorTest".equals(row.getParameter("callback"))) throw new RuntimeException("errorTest");
@@ -71,7 +73,7 @@ public class FaxHostingService {
                         data.param.query( "select sdk_fms_seq.nextval from dual\t" );
                         SqlResultRow seq = data.selectForRow();
                         double seqno = Double.parseDouble( seq.fixParameter( "nextval" ).toString() );
-                        data.clear();
+                        data.param.clear();
                         
                         data.param  
                             .table(     "sdk_fms_send" )
@@ -102,6 +104,7 @@ public class FaxHostingService {
                 data.attach( SqlParameter.Action.insert );
                     }
                     data.execute();
+                    data.clear();
                 }
             }
 
@@ -132,6 +135,7 @@ public class FaxHostingService {
             LOGGER.debug("filename:" + faxFileName);
             
             String ftpUploadDir = "/storage/daemons/mcsagent/file/fms/send";
+            FileUtils.upload(cmf, ftpUploadDir, faxFileName);
 
             for( SqlResultRow row : arg.getParameter( "records", SqlResultMap.class ) ) { 
                 
@@ -158,6 +162,7 @@ public class FaxHostingService {
                     }
                     LOGGER.debug("end");
                     data.execute();
+                    data.clear();
                 }
             }
         }

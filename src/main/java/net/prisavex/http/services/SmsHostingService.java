@@ -34,7 +34,7 @@ public class SmsHostingService {
                         data.param.query( "select sdk_sms_seq.nextval from dual\t" );
                         SqlResultRow seq = data.selectForRow();
                         double seqno = Double.parseDouble( seq.fixParameter( "nextval" ).toString() );
-                        data.clear();
+                        data.param.clear();
                         
                         if( "0".equals( attribute ) ) {
                             data.param.table( "sdk_sms_send" )

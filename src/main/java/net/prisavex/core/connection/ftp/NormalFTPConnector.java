@@ -89,6 +89,7 @@ class NormalFTPConnector extends FTPConnector{
 	public boolean upload(String ftpDir, String ftpFileName, InputStream inputStream) {
 
 		OutputStream outputStream = null;
+		boolean isUpload = false;
 		
 		try
 		{
@@ -109,7 +110,7 @@ class NormalFTPConnector extends FTPConnector{
 				IOUtils.closeQuietly(outputStream);
 				IOUtils.closeQuietly(inputStream);
 
-				boolean isUpload = ftpClient.completePendingCommand();
+				isUpload = ftpClient.completePendingCommand();
 		    
 				if(isUpload)
 				{
@@ -135,7 +136,7 @@ class NormalFTPConnector extends FTPConnector{
 			}
 		}
 		
-		return true;
+		return isUpload;
 	}
 
 	@Override
@@ -206,7 +207,7 @@ class NormalFTPConnector extends FTPConnector{
 				IOUtils.closeQuietly(out);
 				IOUtils.closeQuietly(in);
 				
-				boolean isDownload = ftpClient.completePendingCommand();
+				boolean isDownload = in != null && ftpClient.completePendingCommand();
 			    
 				if(isDownload)
 				{
@@ -258,7 +259,7 @@ class NormalFTPConnector extends FTPConnector{
 				IOUtils.closeQuietly(baos);
 				IOUtils.closeQuietly(in);
 				
-				boolean isDownload = ftpClient.completePendingCommand();
+				boolean isDownload = in != null && ftpClient.completePendingCommand();
 			    
 				if(isDownload)
 				{

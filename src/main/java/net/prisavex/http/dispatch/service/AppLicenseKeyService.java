@@ -31,7 +31,7 @@ public class AppLicenseKeyService {
             row = data.selectForRow();
             if (row != null) {
                 row.setParameter("cert_idcd",uuid_key);
-                row.setParameter("dsse_yorn",(System.currentTimeMillis() - UUID.fromString(uuid_key).timestamp())<864000000 ? "0":"1");
+                row.setParameter("dsse_yorn",(System.currentTimeMillis() - (UUID.fromString(uuid_key).timestamp() - 0x01B21DD213814000L) / 10000)<864000000 ? "0":"1");
             }
             return row;
         }

@@ -2,6 +2,7 @@ package net.prisavex.core.connection.ftp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sky.utils.report.JasperFileItem;
@@ -79,7 +80,7 @@ public class FTPConnectorTest {
 		sftpServer.stop();
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void ftpFromHostProperty() throws Exception {
 		HostProperty host = new HostProperty("FTP");
 		host.setProvider("nftp");
@@ -94,7 +95,7 @@ public class FTPConnectorTest {
 		exercise(connector, ftpRoot);
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void sftpFromArguments() throws Exception {
 		FTPConnector connector = FTPConnector.getInstance(FTPConnector.Provider.sftp);
 		assertTrue(connector instanceof SecureFTPConnector);
@@ -136,6 +137,11 @@ public class FTPConnectorTest {
 		assertTrue(connector.download("/in/sub", "b.txt", downloaded.getPath()));
 		assertEquals("from a stream, longer", FileUtils.readFileToString(downloaded, StandardCharsets.UTF_8));
 		assertEquals("part", IOUtils.toString(connector.download("/in/sub", "c.txt"), StandardCharsets.UTF_8));
+		// a missing file answers at once, and an upload onto a folder's name is refused
+		assertFalse(connector.download("/in/sub", "none.txt", new File(local, "none/none.txt").getPath()));
+		assertNull(connector.download("/in/sub", "none.txt"));
+		assertFalse(connector.upload("/in", "sub", IOUtils.toInputStream("not a folder", StandardCharsets.UTF_8)));
+		assertTrue(new File(root, "in/sub").isDirectory());
 
 		assertTrue(connector.move("/in/sub", "a.txt", "/out", "moved.txt"));
 		assertFalse(new File(root, "in/sub/a.txt").exists());
