@@ -61,6 +61,7 @@ public class SqlParameter extends HashMap<String, Object> {
 	public  Action               action      = Action.direct;
 	@Override
 	public void clear() {
+		super.clear();
 		sqlTable = "";
 		useQuery = "query";
 		sqlTotal.setLength(0);
@@ -142,7 +143,8 @@ public class SqlParameter extends HashMap<String, Object> {
 			   bindcount ++;
 			}
 			if(bindcount == 1 && sqlvalue.getClass().isArray() ){
-				String[] sqlarray = (String[])sqlvalue;
+				Object[] sqlarray = new Object[java.lang.reflect.Array.getLength(sqlvalue)];	// String[], Integer[], int[] ...
+				for(int k = 0; k < sqlarray.length; k++) sqlarray[k] = java.lang.reflect.Array.get(sqlvalue, k);
 				if(sqlarray.length > 0){
 					for(int i = 0; i < statement.length; ){
 						if(statement[i] == ':' && !isbinding){
@@ -289,7 +291,7 @@ public class SqlParameter extends HashMap<String, Object> {
 	}
 	public String getSqlPAGING( String sqlsource, String sort ) throws Exception{
 		dbms = sqlsource;
-		return getSqlDIRECT(null);
+		return getSqlDIRECT(sort);
 	}
 	public String getSqlPAGING( String sqlsource, int page, int rows, String sort ) throws Exception{
 		try{
@@ -415,7 +417,7 @@ public class SqlParameter extends HashMap<String, Object> {
 				tmpTotal = tmpTotal.replace( "to_char", "dbo.to_char");
 				tmpTotal = tmpTotal.replace( "lpad", "dbo.lpad");
 				tmpTotal = tmpTotal.replace( "rpad", "dbo.rpad");
-				tmpTotal = tmpTotal.replace( "trim", "dbo.trim");
+				tmpTotal = tmpTotal.replace( " trim", " dbo.trim");
 				tmpTotal = tmpTotal.replace( "substr", "substring");
 				tmpTotal = tmpTotal.replace( "sysdate", "getdate()" );
 				tmpTotal = tmpTotal.replace( "||", "+");

@@ -100,9 +100,12 @@ public class SqlRepository {
 						repositorys.get(i-1).commit();
 					}
 				}catch(Exception e){
+					rollback();	//커밋하지 못한 나머지와 이 트랜잭션은 롤백한다.
 					throw e;
-				}finally{
+				}
+				try{
 					transaction.commit();
+				}finally{
 					transaction = null;
 					if(cnt > 0)repositorys.clear();
 				}

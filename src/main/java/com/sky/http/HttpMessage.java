@@ -29,6 +29,7 @@ public class HttpMessage {
 		IOException,Exception
 	{
 		StringBuilder buff=new StringBuilder();
+		BufferedReader br = null;
 		try{
 			URL u=new URL(url);
 			System.out.println("params::"+param);
@@ -53,7 +54,7 @@ public class HttpMessage {
 			}			
 			InputStream is=conn.getInputStream();		
 			InputStreamReader isr=new InputStreamReader(is,charset);
-			BufferedReader br = new BufferedReader(isr);
+			br = new BufferedReader(isr);
 			String buf=null;
   			while((buf=br.readLine())!=null){  				
   				buff.append(buf);
@@ -62,6 +63,9 @@ public class HttpMessage {
 			throw mue;
 		}catch(IOException ioe){
 			throw ioe;
+		}finally{
+			if(br!=null)
+				br.close();//关闭流
 		}
 		return buff.toString();
 	}

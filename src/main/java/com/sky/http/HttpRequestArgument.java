@@ -39,6 +39,8 @@ public class HttpRequestArgument extends DataMap {
 				throw new ServiceException(ExceptionReason.InvalidStorage);
 			}		
 			return new DataMessage(hq+"."+server);
+		}catch(ServiceException ex){
+			throw ex;
 		}catch(Exception ex){
 			throw new ServiceException(ExceptionReason.InvalidStoreId);
 		}

@@ -26,11 +26,8 @@ public class HttpTokener {
 			char version =token.charAt(0);						
 			String value=token.substring(1,token.length());
 			switch(version){
-				case '0':{
-					arg.store=value;
-					arg.hq=value.substring(0, 10);
-					arg.token=token;
-					return true;}
+				case '0':{	//암호화되지 않은 토큰의 매장은 확인할 수 없으므로 받지 않는다
+					return false;}
 				case '1':{						
 					arg.token=AES.decode(value);					
 					arg.login=arg.token.substring(14,arg.token.length());						

@@ -1,5 +1,7 @@
 package com.sky.utils;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,7 +28,8 @@ public class IpUtil {
 	public static String getRemoteIp(HttpServletRequest req) {
 		// 代理转发的IP头
 		String xForwardedForHeader = req.getHeader("X-Forwarded-For");
-		if (xForwardedForHeader == null) {
+		// 代理(私有网络, 本机)转发的请求才信任 X-Forwarded-For
+		if (xForwardedForHeader == null || !isProxy(req.getRemoteAddr())) {
 			// 客户端真实IP
 			return req.getRemoteAddr();
 		} else {
@@ -34,6 +37,15 @@ public class IpUtil {
 		}
 	}
 	
+	private static boolean isProxy(String remoteAddr) {
+		try {
+			InetAddress address = InetAddress.getByName(remoteAddr);
+			return address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress();
+		} catch (UnknownHostException e) {
+			return false;
+		}
+	}
+
 	/**
 	 * 
 	 * 判断IP是否在宽带IP段内
@@ -90,7 +102,7 @@ public class IpUtil {
 			return null;
 		}
 		String[] xForwardedForHeaderFirstIpArr = xForwardedForHeaderFirstIp.split("\\.");
-		if (xForwardedForHeaderFirstIpArr.length != 4) {
+		if (xForwardedForHeaderFirstIpArr.length != 4 || !xForwardedForHeaderFirstIp.matches(ipRex)) {
 			return null;
 		}
 		String first = xForwardedForHeaderFirstIpArr[0];
@@ -99,7 +111,7 @@ public class IpUtil {
 				|| (first.equals("172") && second >= 16 && second <= 31) || (first.equals("192") && second == 168));
 		if (isPrivateIp) {
 			if (headerIp.length > 1) {
-				result = headerIp[headerIp.length - 2];
+				result = headerIp[Math.max(1, headerIp.length - 2)];
 			} else {
 				result = req.getRemoteAddr();
 			}

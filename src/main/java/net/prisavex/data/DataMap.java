@@ -228,7 +228,7 @@ public class DataMap extends HashMap<String, Object> {
 	}
 
 	public String fixParamText(String key) throws Exception {
-		return (String) fixParameter(key);
+		return fixParameter(key).toString();
 	}
 	public String fixParamText(String[] keys) throws Exception {
 		StringBuilder txt = new StringBuilder();

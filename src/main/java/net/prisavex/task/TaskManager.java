@@ -21,7 +21,7 @@ public class TaskManager {
 		}
 	}
 	
-	public static void execute(Runnable command) {
+	public static synchronized void execute(Runnable command) {
 		if(manager==null) {
 			manager = new TaskManager();
 		}

@@ -167,7 +167,7 @@ public class DataLayerTest extends WebTestBase {
 				selectOne("TNONE");
 				fail();
 			} catch (ServiceException e) {
-				assertEquals(ExceptionReason.InvalidStorage.message, e.getMessage());
+				assertEquals("Connections that are not registered. [ TNONE ]", e.getMessage());
 			}
 		} finally {
 			ReflectionTestUtils.setField(poolProperties, "databasePropertiesMode", "0");
@@ -239,6 +239,9 @@ public class DataLayerTest extends WebTestBase {
 		data.clear();
 		data.param.query("select count(*) from zip_info where zip_id like :id%", "T0");
 		assertEquals(3, data.selectForInt());
+		data.clear();
+		data.param.query("select count(*) from zip_info where zip_id like 'T0%' and row_sts in (:sts)", new int[] {1});
+		assertEquals(1, data.selectForInt());
 	}
 
 	@Test
@@ -253,6 +256,9 @@ public class DataLayerTest extends WebTestBase {
 		assertTrue(sql, sql.contains("select isnull(a, 0) + 'x', getdate() from t"));
 		assertTrue(sql, sql.contains(" order by 1  offset( (:PAGING_X - 1) * :PAGING_Y ) rows fetch next :PAGING_Y rows only"));
 		assertEquals(3, mssql.get("PAGING_X"));
+		SqlParameter total = new SqlParameter().total("select count(ltrim(a)) from t").where("where b = 1");
+		ReflectionTestUtils.setField(total, "useQuery", "total");
+		assertEquals("select count(ltrim(a)) from t\r\nwhere b = 1\r\n", total.getSqlPAGING("mssql", null));
 		SqlParameter mysql = new SqlParameter().query("select nvl(a, 0), sysdate from t");
 		assertEquals("select ifnull(a, 0), now() from t\r\n limit :PAGING_X , :PAGING_Y ", mysql.getSqlPAGING("mysql", 1, 5, null));
 		try {
@@ -313,8 +319,24 @@ public class DataLayerTest extends WebTestBase {
 			new HttpRequestArgument().newStorage("");
 			fail();
 		} catch (ServiceException e) {
-			assertEquals(ExceptionReason.InvalidStoreId.message, e.getMessage());
+			assertEquals(ExceptionReason.InvalidStorage.message, e.getMessage());
 		}
+
+		// a nested commit that fails (its connection is killed) rolls the outer transaction back, not on
+		DataMessage outer = new DataMessage("NETHOSTING");
+		outer.param.query("do get_lock('nested-commit', 0)");
+		outer.attach(SqlParameter.Action.direct, "NETHOSTING.SMS.MONO");
+		outer.param.table("user_mast").insert("user_idcd", "TTX3").insert("lgin_idcd", "a").insert("line_stat", 0);
+		outer.attach(SqlParameter.Action.insert);
+		outer.param.query("kill connection is_used_lock('nested-commit')");
+		outer.attach(SqlParameter.Action.direct);
+		try {
+			outer.execute();
+			fail();
+		} catch (org.springframework.transaction.TransactionSystemException e) {
+			// the commit of NETHOSTING.SMS.MONO fails
+		}
+		assertEquals(0, DB.queryForObject("select count(*) from user_mast where user_idcd = 'TTX3'", Integer.class).intValue());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -58,9 +59,27 @@ public class DownloadTest extends WebTestBase {
 		return response.getContentAsByteArray();
 	}
 
+	/** The files under a folder that this JVM still holds open (Linux). */
+	static List<String> openFiles(String folder) throws Exception {
+		List<String> open = new ArrayList<String>();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				String target = Files.readSymbolicLink(fd.toPath()).toString();
+				if (target.startsWith(folder)) open.add(target);
+			} catch (java.io.IOException e) {
+				// closed meanwhile
+			}
+		}
+		return open;
+	}
+
 	@Test
 	public void excelDownload() throws Exception {
+		java.io.FilenameFilter sheets = (dir, name) -> name.startsWith("poi-sxssf-sheet");
+		File spool = new File(System.getProperty("java.io.tmpdir"));
+		int spooled = spool.list(sheets).length;
 		XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(excel()));
+		assertEquals(spooled, spool.list(sheets).length);
 		Sheet sheet = book.getSheet("S1");
 		assertEquals("Name", sheet.getRow(0).getCell(0).getStringCellValue());
 		assertEquals("Money", sheet.getRow(0).getCell(1).getStringCellValue());
@@ -95,6 +114,20 @@ public class DownloadTest extends WebTestBase {
 			}
 		});
 		assertTrue(cells.toString(), cells.contains("S1!A6=after"));
+		File file = new File("target/rows.xlsx");
+		Files.write(file.toPath(), xlsx);
+		ExcelParser.read(file.getPath(), null, new ExcelParserHandler() {
+			public void startRow(int rowNum) {}
+			public void endRow() {}
+			public void cell(String cellReference, String formattedValue) {}
+		});
+		assertEquals(Arrays.asList(), openFiles(file.getCanonicalPath()));
+		try {
+			ExcelParser.read(new ByteArrayInputStream("not a workbook".getBytes()), null);
+			org.junit.Assert.fail("no rows from a stream that is not a workbook");
+		} catch (RuntimeException e) {
+			// the caller is told
+		}
 	}
 
 	static String report(String format, boolean download, String extra) {
@@ -118,14 +151,21 @@ public class DownloadTest extends WebTestBase {
 		byte[] xls = jasper(report("xls", false, "")).getContentAsByteArray();
 		assertEquals(0xD0, xls[0] & 0xFF);
 		assertTrue(new String(jasper(report("docx", true, "")).getContentAsByteArray(), 0, 2, StandardCharsets.ISO_8859_1).equals("PK"));
+		assertTrue(jasper(report("pdf", false, "").replace(",\"download\":false", "")).getContentAsString().startsWith("%PDF"));
 		assertTrue(downloadService.check(new com.sky.http.HttpRequestArgument("downloadToken", "report-token")));
+		try {
+			jasper(report("pdf", false, "").replace("\"invoice\"", "\"missing\""));
+			org.junit.Assert.fail("a report that cannot be made is not answered as a success");
+		} catch (Exception e) {
+			assertTrue(downloadService.check(new com.sky.http.HttpRequestArgument("downloadToken", "report-token")));
+		}
 	}
 
 	@Test
 	public void reportSentByEmail() throws Exception {
 		GreenMail smtps = SendingTest.startSmtps(3466);
 		try {
-			String extra = ",\"send_type\":\"email\"," + SendingTest.emailArguments(3466, "secret", "report@localhost");
+			String extra = ",\"send_type\":\"email\"," + SendingTest.emailArguments("127.0.0.1", 3466, "secret", "report@localhost");
 			mvc.perform(post("/common/report/jasperReport.do").param("param", report("pdf", false, extra)))
 				.andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath("$.fileName").value(
 						org.hamcrest.CoreMatchers.startsWith("inv_")));

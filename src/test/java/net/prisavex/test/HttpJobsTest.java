@@ -114,8 +114,8 @@ public class HttpJobsTest extends WebTestBase {
 		HttpMessage http = resolve(request);
 		assertEquals("1", http.argument.getParamText("a"));
 		assertEquals("{\"c\":2}", http.argument.getParamText("b"));
-		assertEquals("S000000011000", http.argument.store);
-		assertEquals("S000000011", http.argument.hq);
+		assertEquals("", http.argument.store);	// an unencrypted token names no store
+		assertEquals("", http.argument.hq);
 		assertEquals(HttpMessage.RESPONSE_EXCEL, http.writer);
 
 		HttpRequestArgument issued = new HttpRequestArgument();

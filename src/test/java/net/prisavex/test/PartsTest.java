@@ -155,6 +155,12 @@ public class PartsTest {
 		request = new MockHttpServletRequest();
 		request.addHeader("X-Forwarded-For", "10.1.2.3, 198.51.100.9, 10.0.0.1");
 		assertEquals("198.51.100.9", IpUtil.getRemoteIp(request));
+		request = new MockHttpServletRequest();
+		request.addHeader("X-Forwarded-For", "10.1.2.3, 198.51.100.9");
+		assertEquals("198.51.100.9", IpUtil.getRemoteIp(request));
+		// the header is taken from a proxy on a private address only, not from a client on the internet
+		request.setRemoteAddr("203.0.113.5");
+		assertEquals("203.0.113.5", IpUtil.getRemoteIp(request));
 
 		assertTrue(IpUtil.betweenIpBandwidth(new String[] {"1.1.1.1", "192.168.10.0/24"}, "192.168.10.200"));
 		assertTrue(IpUtil.betweenIpBandwidth(new String[] {"1.1.1.1"}, "1.1.1.1"));
@@ -179,6 +185,7 @@ public class PartsTest {
 		map.setParameter("empty", "", "default");
 		map.setParameter("code", "002");
 		map.setParameter("text", "abcdef");
+		map.setParameter("number", 7);
 		SqlResultMap rows = map.getParameter("rows", SqlResultMap.class);
 		assertEquals("[1,2]", rows.get(1).getParamText("b"));
 		assertEquals("x", map.getParameter("row", SqlResultRow.class).getParamText("a"));
@@ -199,6 +206,7 @@ public class PartsTest {
 		assertEquals("default", map.getParameter("empty"));
 		assertEquals("dflt", map.getParameter("none", "dflt"));
 		assertEquals("abcdef", map.fixParameter("text"));
+		assertEquals("7", map.fixParamText("number"));
 		for (String key : new String[] {"none", "blank"}) {
 			map.setParameter("blank", "");
 			try {

@@ -120,14 +120,14 @@ public class SendingTest extends WebTestBase {
 	}
 
 	/** The e-mail arguments: the SMTP account AES.random-encoded in service.security. */
-	static String emailArguments(int port, String password, String toEmail) throws Exception {
-		String security = AES.random("{\"api_host\":\"127.0.0.1\",\"api_port\":" + port + ",\"api_user\":\"sender@localhost\",\"api_pswd\":\"" + password + "\"}", AES.SCOPE.encode);
+	static String emailArguments(String host, int port, String password, String toEmail) throws Exception {
+		String security = AES.random("{\"api_host\":\"" + host + "\",\"api_port\":" + port + ",\"api_user\":\"sender@localhost\",\"api_pswd\":\"" + password + "\"}", AES.SCOPE.encode);
 		return "\"service\":{\"security\":\"" + security + "\"},\"emailSendInfo\":{\"toEmail\":\"" + toEmail
 				+ "\",\"title\":\"Hello\",\"contents\":\"Body text\",\"cc\":\"\"}";
 	}
 
 	static String emailParam(String password, String toEmail) throws Exception {
-		return "{" + emailArguments(3465, password, toEmail) + "}";
+		return "{" + emailArguments("127.0.0.1", 3465, password, toEmail) + "}";
 	}
 
 	@Test
@@ -154,6 +154,9 @@ public class SendingTest extends WebTestBase {
 	@Test
 	public void emailRefusedByTheServerFails() throws Exception {
 		mvc.perform(multipart("/services/email/sender.do", emailParam("wrong", "refused@localhost"), null, null))
+			.andExpect(jsonPath("$.success").value(false));
+		// the server's certificate is for 127.0.0.1: under another host name it is not trusted
+		mvc.perform(multipart("/services/email/sender.do", "{" + emailArguments("localhost", 3465, "secret", "refused@localhost") + "}", null, null))
 			.andExpect(jsonPath("$.success").value(false));
 		assertEquals(0, smtps.getReceivedMessagesForDomain("refused@localhost").length);
 	}
@@ -188,6 +191,13 @@ public class SendingTest extends WebTestBase {
 			mails = smtps.getReceivedMessagesForDomain("to@localhost");
 			assertEquals(1, mails.length);
 			assertEquals("견적서.pdf", MimeUtility.decodeText(((Multipart) mails[0].getContent()).getBodyPart(1).getFileName()));
+			map.setParameter("smtphost", "localhost");
+			try {
+				new SMTPClient().emailSender(map, null);
+				org.junit.Assert.fail("a certificate for another host name");
+			} catch (Exception e) {
+				assertEquals("SMTP서버의 Host주소 또는 Port를 점검해 주십시오.", e.getMessage());
+			}
 		} finally {
 			smtp.stop();
 		}

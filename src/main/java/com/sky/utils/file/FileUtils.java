@@ -5,6 +5,7 @@ import com.ibm.icu.text.CharsetDetector;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.apache.commons.fileupload.FileItem;
@@ -227,9 +228,11 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
 	public static List<String> readLines(CommonsMultipartFile multipartFile) throws Exception {
 		UploadResult uploadResult = upload(multipartFile, null, false);
 		File uploadFile = uploadResult.getUploadFile();
-		List<String> result = readLines(uploadFile);
-		uploadFile.delete();
-		return result;
+		try {
+			return readLines(uploadFile);
+		} finally {
+			uploadFile.delete();
+		}
 	}
 	
 	/**
@@ -244,6 +247,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
 			detector.setText(readFileToByteArray(file));
 		} catch (IOException e) {
 			LOGGER.error("파일의 인코딩이름 찾기 에러:" + e.getMessage());
+			throw new UncheckedIOException(e);
 		}
 		return detector.detect().getName();
 	}
@@ -258,9 +262,11 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
 	public static String getEncodingName(CommonsMultipartFile multipartFile) throws Exception {
 		UploadResult uploadResult = upload(multipartFile, null, false);
 		File uploadFile = uploadResult.getUploadFile();
-		String encodingName = getEncodingName(uploadFile);
-		uploadFile.delete();
-		return encodingName;
+		try {
+			return getEncodingName(uploadFile);
+		} finally {
+			uploadFile.delete();
+		}
 	}
 
 	/**
@@ -271,8 +277,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
 	 * @throws IOException
 	 */
 	public static String getEncodingName(InputStream fileInputStream) throws IOException {
-		byte[] buffer = new byte[fileInputStream.available()];
-		IOUtils.read(fileInputStream, buffer);
+		byte[] buffer = IOUtils.toByteArray(fileInputStream);
 		IOUtils.closeQuietly(fileInputStream);
 		return getEncodingName(buffer);
 	}

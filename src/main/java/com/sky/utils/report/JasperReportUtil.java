@@ -27,6 +27,7 @@ import net.sf.jasperreports.engine.export.JRPdfExporter;
 import org.apache.log4j.Logger;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.ResourceLoader;
+import org.springframework.util.StringUtils;
 
 /**
  * 제스퍼리포트 유틸<br/>
@@ -103,6 +104,21 @@ public class JasperReportUtil {
 	}
 	
 	/**
+	 * JASPER_DIR 안의 보고서 경로. 상위 디렉토리(..)나 리소스 접두어(classpath:, file: 등)가 든 이름은 받지 않는다.
+	 * 
+	 * @param configure 환경 변수
+	 * @param jasperReportFile 보고서 파일명(확장자 제외)
+	 * @return JASPER_DIR/보고서 파일명
+	 */
+	public static String reportPath(Configure configure, String jasperReportFile) {
+		String path = StringUtils.cleanPath(jasperReportFile);
+		if(path.contains(":") || path.equals("..") || path.startsWith("../")) {
+			throw new IllegalArgumentException("JASPER_DIR 밖의 보고서는 읽을 수 없습니다: " + jasperReportFile);
+		}
+		return configure.JASPER_DIR + "/" + path;
+	}
+	
+	/**
 	 * JRExporter 생성
 	 * 
 	 * @param resourceLoader resourceLoader
@@ -117,7 +133,7 @@ public class JasperReportUtil {
 		String jasperReportFile = jasperMainParam.get("jasper").toString();
 
 		JasperReport jasperReport = null;
-		Resource resource = resourceLoader.getResource(configure.JASPER_DIR + "/" + jasperReportFile + ".jrxml");
+		Resource resource = resourceLoader.getResource(reportPath(configure, jasperReportFile) + ".jrxml");
 		
 		JRExporter exporter = null;
 		try(InputStream in = resource.getInputStream()){

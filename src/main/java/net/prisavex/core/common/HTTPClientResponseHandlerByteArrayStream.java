@@ -35,10 +35,10 @@ class HTTPClientResponseHandlerByteArrayStream implements ResponseHandler<InputS
 			int statusCode = statusLine.getStatusCode();
 
 			if(LOGGER.isDebugEnabled()) {
-				LOGGER.debug("contentLength : {}", entity.getContentLength());
+				LOGGER.debug("contentLength : {}", entity == null ? 0 : entity.getContentLength());
 				LOGGER.debug("statusCode : {}", statusCode);
 			}
-			IOUtils.copy(entity.getContent(), baos);
+			if(entity != null) IOUtils.copy(entity.getContent(), baos);	// 204 등 본문이 없으면 빈 스트림
 			bais = new ByteArrayInputStream(baos.toByteArray());
 			EntityUtils.consume(entity);
 

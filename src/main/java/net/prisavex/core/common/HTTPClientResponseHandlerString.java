@@ -38,11 +38,11 @@ class HTTPClientResponseHandlerString implements ResponseHandler<String> {
 			int statusCode = statusLine.getStatusCode();
 
 			if(LOGGER.isDebugEnabled()) {
-				LOGGER.debug("contentLength : {}", entity.getContentLength());
+				LOGGER.debug("contentLength : {}", entity == null ? 0 : entity.getContentLength());
 				LOGGER.debug("statusCode : {}", statusCode);
 			}
 
-			result = IOUtils.toString(entity.getContent(), charSet);
+			result = entity == null ? "" : IOUtils.toString(entity.getContent(), charSet);	// 204 등 본문이 없으면 빈 문자열
 
 			EntityUtils.consume(entity);
 

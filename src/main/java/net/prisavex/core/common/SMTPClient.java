@@ -79,7 +79,7 @@ public class SMTPClient {
 		} else {
 			props.put("mail.smtp.ssl.enable", "true");
 		}
-		props.put("mail.smtp.ssl.trust", dataMap.getParamText("smtphost"));
+		props.put("mail.smtp.ssl.checkserveridentity", "true");	// 서버 인증서는 JVM 의 trust store 와 호스트명으로 확인한다.
 		
 		smtp.setJavaMailProperties(props);
 		smtp.setProtocol("smtp");
@@ -106,6 +106,7 @@ public class SMTPClient {
 				InputStream fileStream = fileItem.getInputStream();
 				// messageHelper 는 Spring Framework 의 MailSender 에서 제공되는 클래스
 				messageHelper.addAttachment(fileName, new ByteArrayDataSource(fileStream, cmf.getContentType()));
+				fileStream.close();
 			}
 		}
 

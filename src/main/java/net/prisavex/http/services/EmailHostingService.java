@@ -63,7 +63,7 @@ public class EmailHostingService {
             props.put( "mail.smtp.starttls.enable", "true" );
         else
             props.put( "mail.smtp.ssl.enable", "true" );
-        props.put( "mail.smtp.ssl.trust", email_host );
+        props.put( "mail.smtp.ssl.checkserveridentity", "true" );	// 서버 인증서는 JVM 의 trust store 와 호스트명으로 확인한다.
         
         mailSender.setJavaMailProperties( props );
         mailSender.setProtocol( "smtp" );
@@ -88,6 +88,7 @@ public class EmailHostingService {
                 InputStream fileStream =  fileItem.getInputStream();
 
                 messageHelper.addAttachment( fileName, new ByteArrayDataSource(fileStream, cmf.getContentType()) );
+                fileStream.close();
             }
         
         String toEmail = (String) emailSendInfo.get( "toEmail" );
@@ -100,7 +101,7 @@ public class EmailHostingService {
         
         if(toEmail.equals("errorTest")) throw new RuntimeException("errorTest");
         
-        if( ! "".equals(title) ) messageHelper.setSubject( title );
+        if( title != null && ! "".equals(title) ) messageHelper.setSubject( title );
         else messageHelper.setSubject( " " );
         
         if( cc != null && ! "".equals(cc) ) messageHelper.setCc( cc.split(",") );

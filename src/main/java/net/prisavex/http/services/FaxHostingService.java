@@ -9,6 +9,8 @@ import com.sky.data.SqlResultRow;
 import com.sky.http.HttpRequestArgument;
 import com.sky.utils.file.FileUtils;
 
+import java.io.File;
+
 import org.apache.commons.fileupload.FileItem;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -31,7 +33,7 @@ public class FaxHostingService {
         CommonsMultipartFile cmf = commonsMultipartFile[0];
         
         FileItem fileItem    = cmf.getFileItem();
-        fileItem.getInputStream();
+        fileItem.getInputStream().close();
         String faxFileName      = fileItem.getName();
         
         String storeid = arg.getParamText( "stor_id" ).toString().substring(0, 10);
@@ -58,7 +60,7 @@ public class FaxHostingService {
             }
             
             //faxFileName -> 파일명.hwp (날짜명) +callback 뒤에 2자리 +. +확장자
-            faxFileName = date + number + "." + file[1]; 
+            faxFileName = date + number + (file.length > 1 ? "." + new File(file[1]).getName() : ""); //확장자에 경로가 있으면 이름만 쓴다.
             LOGGER.debug("filename:" + faxFileName);
             
             String ftpUploadDir = "C:\\Mcs_Agent\\McsAgent\\file\\fms\\send\\";
@@ -130,7 +132,7 @@ public class FaxHostingService {
             }
             
             //faxFileName -> 파일명.hwp (날짜명) +callback 뒤에 2자리 +. +확장자
-            faxFileName = date + number + "." + file[1]; 
+            faxFileName = date + number + (file.length > 1 ? "." + new File(file[1]).getName() : ""); //확장자에 경로가 있으면 이름만 쓴다.
             
             LOGGER.debug("filename:" + faxFileName);
             

@@ -134,9 +134,9 @@ public class ExcelView extends AbstractView
 			//업로드 temp 디렉토리에 엑셀 파일을 생성한다.
 			outputFile = new File(configure.UPLOAD_TEMP_DIR + "/excel", tempFile);
 
-			FileOutputStream fos = new FileOutputStream(outputFile);
-			workbook.write(fos);
-			fos.close();
+			try(FileOutputStream fos = new FileOutputStream(outputFile)){
+				workbook.write(fos);
+			}
 			
 			response.setContentLength((int) outputFile.length());
 			ServletOutputStream out = response.getOutputStream();
@@ -154,14 +154,15 @@ public class ExcelView extends AbstractView
 		}
 		catch (Exception e){
 			logger.error("엑셀생성중 에러",e);
+			throw new RuntimeException(e);
 		}
 		finally{
+			workbook.dispose();	// SXSSF 임시 파일을 지운다.
 			if(outputFile != null){
 				outputFile.delete();
 			}
+			downloadService.setDownloadToken(true, excelParam.get(DOWNLOAD_TOKEN));
 		}
-		
-		downloadService.setDownloadToken(true, excelParam.get(DOWNLOAD_TOKEN));
 
 	}
 

@@ -7,6 +7,7 @@ import com.sky.http.HttpResponseMessage;
 import com.sky.utils.file.FileUtils;
 import com.sky.utils.file.IOUtils;
 import com.sky.utils.report.JasperFileItem;
+import com.sky.utils.report.JasperReportUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
@@ -16,7 +17,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -129,7 +132,7 @@ public class JasperReportView extends AbstractView {
 			String format = jasperParam.get("format").toString();
 			String fileName = jasperParam.get(FILENAME).toString();
 			String jasperReportFile = jasperParam.get(JASPER).toString();
-			Boolean download = (Boolean)jasperParam.get("download");
+			Boolean download = Boolean.TRUE.equals(jasperParam.get("download"));
 			String sendType = httpMessage.argument.getParamText("send_type");
 			String sendValue = httpMessage.argument.getParamText("send_value");
 			if(logger.isDebugEnabled()) logger.debug("jasper param:"+jasperParam.toString());
@@ -146,9 +149,10 @@ public class JasperReportView extends AbstractView {
 			if(logger.isDebugEnabled()) logger.debug("보고서 생성 성공");
 		} catch (Exception e) {
 			logger.error("보고서 생성중 에러:", e);
+			throw new RuntimeException(e);
+		} finally {
+			downloadService.setDownloadToken(true, jasperParam.get("downloadToken"));
 		}
-		
-		downloadService.setDownloadToken(true, jasperParam.get("downloadToken"));
 		
 	}
 	
@@ -183,15 +187,20 @@ public class JasperReportView extends AbstractView {
 			Object urlTemp = data.get(STAMP_URL);
 			if(urlTemp != null){
 				String stampUrl = data.get(STAMP_URL).toString();
-				BufferedImage image =ImageIO.read(new URL(stampUrl));
+				URL url = new URL(stampUrl);
+				InetAddress address = InetAddress.getByName(url.getHost());
+				//내부망(localhost, 사설망)이나 http(s)가 아닌 주소의 직인은 읽지 않는다.
+				if(!url.getProtocol().matches("https?") || address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress() || address.isAnyLocalAddress())
+					throw new IIOException("내부 주소의 직인 이미지는 읽지 않습니다:" + stampUrl);
+				BufferedImage image =ImageIO.read(url);
 				data.put(STAMP_URL, image);
 			}
-		}catch(IIOException e){
+		}catch(IIOException | UnknownHostException e){
 			logger.warn("직인 이미지가 URL상에 존재하지 않습니다:"+e.toString());
 			data.put(STAMP_URL, null);
 		}
 		
-		Resource resource = resourceloader.getResource(configure.JASPER_DIR+"/"+jasperReportFile +".jasper");
+		Resource resource = resourceloader.getResource(JasperReportUtil.reportPath(configure, jasperReportFile) +".jasper");
 		List dataSource = (List)data.get(PRODUCT);
 		if(dataSource == null){
 			dataSource = oneRowTempList;
@@ -219,7 +228,7 @@ public class JasperReportView extends AbstractView {
 					exporter = new JRCsvExporter();
 				}else if("docx".equals(format)){
 					exporter = new JRDocxExporter();
-					mimeType = "application/msword";
+					mimeType = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
 				}
 				response.setContentType(mimeType);
 				exporter.setParameter(JRExporterParameter.JASPER_PRINT, jasperPrint);
@@ -248,6 +257,7 @@ public class JasperReportView extends AbstractView {
 				logger.warn("client와의 연결 종료되어 파일은 전송되지 않음... :"+e.toString());
 			}catch(JRException e){
 				logger.error("레포트 생성중 에러... :"+e.toString());
+				throw new RuntimeException(e);
 			}
 		}else{
 			long time = System.nanoTime();
@@ -272,6 +282,7 @@ public class JasperReportView extends AbstractView {
 				logger.warn("client와의 연결 종료되어 파일은 전송되지 않음... : "+e.toString());
 			}catch(Exception e){
 				logger.error("레포트 생성중 에러... : "+e.toString());
+				throw new RuntimeException(e);
 			}finally{
 				if(outputFile != null){
 					outputFile.delete();
@@ -295,7 +306,7 @@ public class JasperReportView extends AbstractView {
 			responseMap = new HashMap();
 			responseMap.put(FILENAME, fileName);
 			responseMap.put("fileLength", bais.available());
-			FileItem fileItem =  new JasperFileItem(baos, fileName, bais.available(), "application/pdf");
+			FileItem fileItem =  new JasperFileItem(baos, fileName, bais.available(), response.getContentType());
 			CommonsMultipartFile cmf = new CommonsMultipartFile(fileItem);
 			faxHostingService.faxSender(httpMessage.argument, new CommonsMultipartFile[]{cmf});
 			new HttpResponseMessage().render(responseMap, request, response);
@@ -327,7 +338,7 @@ public class JasperReportView extends AbstractView {
 			responseMap.put(FILENAME, fileName);
 			responseMap.put("fileLength", bais.available());
 			
-			FileItem fileItem =  new JasperFileItem(baos, fileName, bais.available(), "application/pdf");
+			FileItem fileItem =  new JasperFileItem(baos, fileName, bais.available(), response.getContentType());
 			CommonsMultipartFile cmf = new CommonsMultipartFile(fileItem);
 			emailHostingService.emailSender(httpMessage.argument, new CommonsMultipartFile[]{cmf});
 			new HttpResponseMessage().render(responseMap, request, response);

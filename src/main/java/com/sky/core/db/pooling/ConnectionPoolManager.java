@@ -53,7 +53,7 @@ public class ConnectionPoolManager
 	   * @return
 	   * @throws Exception 
 	   */
-	  public DataSource getDataSource(HostProperty property) throws Exception {
+	  public synchronized DataSource getDataSource(HostProperty property) throws Exception {
 		  	
         DatabasePool pool =  poolTable.get(property.getIdentity());
         try {
@@ -66,8 +66,8 @@ public class ConnectionPoolManager
 	        return pool;
         } catch(SQLException e) {
         	logger.error("커넥션 풀을 얻지 못함",e);
+        	throw e;
         }
-        return null;
 	  }
 
 	  private DatabasePool loadConnectionPool(HostProperty property) throws Exception { 
@@ -125,7 +125,7 @@ public class ConnectionPoolManager
 
         @Scheduled(fixedRate = 1000 * 60 * 3)
         
-        public void cleaningConnectionPools() {
+        public synchronized void cleaningConnectionPools() {
 			long current = System.currentTimeMillis();
 			List<DatabasePool> target = new ArrayList<DatabasePool>();;
 			

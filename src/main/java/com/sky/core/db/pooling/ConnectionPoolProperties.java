@@ -4,6 +4,7 @@ import com.sky.data.DataMessage;
 import com.sky.data.SqlResultRow;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import net.prisavex.core.connection.HostProperty;
@@ -54,7 +55,9 @@ public class ConnectionPoolProperties implements ResourceLoaderAware  {
 
 			   	if("0".equals(databasePropertiesMode) || "".equals(databasePropertiesMode) || identity.equals(databasePropertiesHost) || "NETHOSTING".equals(identity) || "CONFIDENCE".equals(identity) || "NETMIGRATE".equals(identity)) {
 			   		try {
-						prop.load(resourceLoader.getResource(new StringBuilder(String.valueOf(databasePropertiesPath)).append("/").append(identity).toString()).getInputStream());
+						try (InputStream in = resourceLoader.getResource(new StringBuilder(String.valueOf(databasePropertiesPath)).append("/").append(identity).toString()).getInputStream()) {
+							prop.load(in);
+						}
 						property.setProvider(prop.getProperty("db.provider"));
 						property.setUserName(prop.getProperty("db.username"));
 						property.setPassword(prop.getProperty("db.password"));
@@ -130,6 +133,8 @@ public class ConnectionPoolProperties implements ResourceLoaderAware  {
 						 } else {
 								throw new ServiceException(new StringBuilder("Connections that are not registered. [ ").append(identity).append(" ]").toString());
 						 }
+					  } catch (ServiceException e) {
+						throw e;
 					  } catch (Exception e) {
 						e.printStackTrace();
 						throw new ServiceException(ExceptionReason.InvalidStorage);

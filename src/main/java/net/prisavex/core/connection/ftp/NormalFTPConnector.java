@@ -60,11 +60,12 @@ class NormalFTPConnector extends FTPConnector{
 			{
 				LOGGER.debug("정상연결이 아닙니다.");
 				ftpClient.disconnect();
+				return isLogin;
 			}
 			
 			isLogin = ftpClient.login(userName, password);			// LOGIN
 
-			ftpClient.setFileTransferMode(FTP.BINARY_FILE_TYPE);	// 전송모드 설정
+			ftpClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);	// 전송모드 설정
 			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);			// 파일 타입
 			
 			if(Protocol.active == protocol){
@@ -96,7 +97,7 @@ class NormalFTPConnector extends FTPConnector{
 			changeDirectory(ftpDir);
 			
 			outputStream = ftpClient.storeFileStream(ftpFileName);
-			IOUtils.copy(inputStream, outputStream);
+			if(outputStream != null) IOUtils.copy(inputStream, outputStream);
 		}
 		catch(IOException e)
 		{
@@ -110,7 +111,7 @@ class NormalFTPConnector extends FTPConnector{
 				IOUtils.closeQuietly(outputStream);
 				IOUtils.closeQuietly(inputStream);
 
-				isUpload = ftpClient.completePendingCommand();
+				isUpload = outputStream != null && ftpClient.completePendingCommand();
 		    
 				if(isUpload)
 				{
@@ -335,7 +336,7 @@ class NormalFTPConnector extends FTPConnector{
 					ftpFile.setSize(files[i].getSize());
 				}
 				
-				ftpFile.setLastModifiedTimeMillis(files[i].getTimestamp().getTimeInMillis());
+				if(files[i].getTimestamp() != null) ftpFile.setLastModifiedTimeMillis(files[i].getTimestamp().getTimeInMillis());
 				
 				ftpFileList.add(ftpFile);
 			}
@@ -372,6 +373,7 @@ class NormalFTPConnector extends FTPConnector{
 		
 		if(windowsRootMatcher.find()){		// Windows C:/ d:\
 			LOGGER.info("root dir");
+			ftpClient.changeWorkingDirectory("/");
 			directoryStartIndex = 1;
 		}else if(linuxUnixRootMatcher.find()){	// Linux
 			LOGGER.info("root dir");
@@ -394,7 +396,7 @@ class NormalFTPConnector extends FTPConnector{
 		boolean changeDir = ftpClient.changeWorkingDirectory(dir);
 		if(!changeDir){
 			ftpClient.makeDirectory(dir);		// 해당 디렉터리가 없으면 디렉터리를 만든다.
-			ftpClient.changeWorkingDirectory(dir);
+			if(!ftpClient.changeWorkingDirectory(dir)) throw new IOException("디렉터리를 만들거나 이동할 수 없습니다 : " + dir);
 			LOGGER.info("after mkdir : " + dir);
 		}else{
 			LOGGER.info("already directory : " + dir);
@@ -406,7 +408,7 @@ class NormalFTPConnector extends FTPConnector{
 		
 		ByteArrayInputStream downloadStream = download(sourceFtpDir, sourceFtpFileName);
 		
-		upload(targetFtpDir, targetFtpFileName, downloadStream);
+		if(downloadStream == null || !upload(targetFtpDir, targetFtpFileName, downloadStream)) return false;	// 옮기지 못하면 원본을 지우지 않는다.
 		
 		
 		return delete(sourceFtpDir + "/" + sourceFtpFileName);

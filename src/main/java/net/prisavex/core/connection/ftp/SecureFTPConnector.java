@@ -46,9 +46,11 @@ class SecureFTPConnector extends FTPConnector {
 	@Override
 	public boolean connect(String host, int port, String userName, String password, Protocol protocol) {
 		try {
-			session = new JSch().getSession(userName, host, port);
+			JSch jsch = new JSch();
+			jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");	// ssh 와 같은 known_hosts 로 서버 키를 확인한다.
+			session = jsch.getSession(userName, host, port);
 			session.setPassword(password);
-			session.setConfig("StrictHostKeyChecking", "no");
+			session.setConfig("StrictHostKeyChecking", "yes");
 			session.connect();
 			sftpClient = (ChannelSftp) session.openChannel("sftp");
 			sftpClient.connect();
@@ -57,6 +59,7 @@ class SecureFTPConnector extends FTPConnector {
 			return true;
 		} catch (JSchException | SftpException e) {
 			LOGGER.error(e.getMessage());
+			if (session != null) session.disconnect();
 			return false;
 		}
 	}

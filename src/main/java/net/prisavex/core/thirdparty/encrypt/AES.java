@@ -2,7 +2,9 @@ package net.prisavex.core.thirdparty.encrypt;
 
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.nio.charset.Charset;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 
 import javax.crypto.Cipher;
@@ -18,7 +20,7 @@ import org.apache.commons.lang.RandomStringUtils;
  */
 public class AES {
 
-	private static final String KV = "PLACEHOLDER_KEY0";
+	private static final String KV = System.getProperty("hosting.aes.key", "PLACEHOLDER_KEY0");	// 설치마다 -Dhosting.aes.key(16자)로 바꾼다
 	private static final String IV = "PLACEHOLDER_IV00";
 	private static final String ENC_FORMAT = "AES/CBC/NoPadding";
 	private static final String ENC_TYPE = "utf-8";
@@ -47,7 +49,7 @@ public class AES {
 
 	public static String random(String value, SCOPE direction) throws Exception {
 		if (direction.equals(AES.SCOPE.encode)) {
-			String randomiv = RandomStringUtils.random(16, true, true);
+			String randomiv = RandomStringUtils.random(16, 0, 0, true, true, null, new SecureRandom());
 
 			StringBuffer key = new StringBuffer();
 
@@ -90,7 +92,7 @@ public class AES {
 
         cipher.init(Cipher.ENCRYPT_MODE, keygen, ivParameterSpec);
 
-		byte[] plain = padString(value).getBytes();
+		byte[] plain = padString(value).getBytes(ENC_TYPE);
 
 		byte[] encrypt = cipher.doFinal(plain);
 		
@@ -125,7 +127,7 @@ public class AES {
 	private static String padString(String source) {
 		char paddingChar = ' ';
 		int size = 16;
-		int padLength = size - source.getBytes().length % size;
+		int padLength = size - source.getBytes(Charset.forName(ENC_TYPE)).length % size;
 
 		if (padLength != 16) {
 			for (int i = 0; i < padLength; i++) {

@@ -1,6 +1,7 @@
 package net.prisavex.http.dispatch.testing;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
@@ -36,8 +37,8 @@ public class Checker implements ResourceLoaderAware {
             builder.append( new StringBuilder().append("===================================================================").append(linechr).toString());
 
             Properties prop = new Properties();
-            try {
-                prop.load(this.resourceloader.getResource("WEB-INF/version").getInputStream());
+            try (InputStream version = this.resourceloader.getResource("WEB-INF/version").getInputStream()) {
+                prop.load(version);
                 for( String key : prop.stringPropertyNames() ) {
                     builder.append( new StringBuilder(key).append(" : ").append(prop.getProperty(key)).append(linechr).toString() );
                 }

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,6 +28,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -99,8 +101,18 @@ public class FTPConnectorTest {
 	public void sftpFromArguments() throws Exception {
 		FTPConnector connector = FTPConnector.getInstance(FTPConnector.Provider.sftp);
 		assertTrue(connector instanceof SecureFTPConnector);
-		assertFalse(FTPConnector.getInstance(FTPConnector.Provider.sftp).connect("127.0.0.1", sftpServer.getPort(), "sftpuser", "wrong", FTPConnector.Protocol.passive));
-		assertTrue(connector.connect("127.0.0.1", sftpServer.getPort(), "sftpuser", "sftppw", FTPConnector.Protocol.passive));
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", local.getPath());
+		try {
+			// the server's key must stand in ~/.ssh/known_hosts
+			assertFalse(connector.connect("127.0.0.1", sftpServer.getPort(), "sftpuser", "sftppw", FTPConnector.Protocol.passive));
+			PublicKey key = sftpServer.getKeyPairProvider().loadKeys(null).iterator().next().getPublic();
+			FileUtils.writeStringToFile(new File(local, ".ssh/known_hosts"), "[127.0.0.1]:" + sftpServer.getPort() + " " + PublicKeyEntry.toString(key) + "\n", StandardCharsets.UTF_8);
+			assertFalse(FTPConnector.getInstance(FTPConnector.Provider.sftp).connect("127.0.0.1", sftpServer.getPort(), "sftpuser", "wrong", FTPConnector.Protocol.passive));
+			assertTrue(connector.connect("127.0.0.1", sftpServer.getPort(), "sftpuser", "sftppw", FTPConnector.Protocol.passive));
+		} finally {
+			System.setProperty("user.home", home);
+		}
 		exercise(connector, sftpRoot);
 	}
 
@@ -143,6 +155,12 @@ public class FTPConnectorTest {
 		assertFalse(connector.upload("/in", "sub", IOUtils.toInputStream("not a folder", StandardCharsets.UTF_8)));
 		assertTrue(new File(root, "in/sub").isDirectory());
 
+		// a folder that cannot be made refuses the upload, and a move that cannot be made keeps its source
+		assertFalse(connector.upload("/in/sub/c.txt", "x.txt", IOUtils.toInputStream("no folder", StandardCharsets.UTF_8)));
+		assertFalse(new File(root, "in/sub/x.txt").exists());
+		assertFalse(connector.move("/in/sub", "b.txt", "/in/sub/c.txt", "b.txt"));
+		assertFalse(connector.move("/in/sub", "none.txt", "/out", "none.txt"));
+		assertTrue(new File(root, "in/sub/b.txt").exists());
 		assertTrue(connector.move("/in/sub", "a.txt", "/out", "moved.txt"));
 		assertFalse(new File(root, "in/sub/a.txt").exists());
 		assertEquals("from a path", FileUtils.readFileToString(new File(root, "out/moved.txt"), StandardCharsets.UTF_8));

@@ -94,6 +94,7 @@ public class ExcelParser {
 			read(OPCPackage.open(file),sheetLimitation,handler);		
         } catch (InvalidFormatException e) {
         	LOGGER.error(e.getMessage());
+        	throw new RuntimeException(e);
         }  
 	}
 	 /**
@@ -107,8 +108,10 @@ public class ExcelParser {
         	read(OPCPackage.open(file),sheetLimitation,handler);       	
         } catch (InvalidFormatException e) {
         	LOGGER.error(e.getMessage());
+        	throw new RuntimeException(e);
         } catch (IOException e) {
         	LOGGER.error(e.getMessage());
+        	throw new RuntimeException(e);
 		}  
 	}	
 	 /**
@@ -151,12 +154,18 @@ public class ExcelParser {
             }            
     	}catch(InvalidFormatException e){
     		LOGGER.error(e.getMessage());
+    		throw new RuntimeException(e);
     	}catch (SAXException e) {
     		LOGGER.error(e.getMessage());
+    		throw new RuntimeException(e);
 		} catch (OpenXML4JException e) {
 			LOGGER.error(e.getMessage());
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			LOGGER.error(e.getMessage());
+			throw new RuntimeException(e);
+		} finally {
+			container.revert();	// 읽기만 하므로 저장하지 않고 닫는다.
 		}  
 	}
     /**
