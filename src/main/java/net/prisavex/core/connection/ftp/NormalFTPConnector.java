@@ -65,7 +65,7 @@ class NormalFTPConnector extends FTPConnector{
 			
 			isLogin = ftpClient.login(userName, password);			// LOGIN
 
-			ftpClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);	// 전송모드 설정
+			ftpClient.setFileTransferMode(FTP.BINARY_FILE_TYPE);	// 전송모드 설정
 			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);			// 파일 타입
 			
 			if(Protocol.active == protocol){
