@@ -471,7 +471,7 @@ public class SqlParameter extends HashMap<String, Object> {
 					}
 					resultQuery = "SELECT * FROM ( " 
 							    + tmpQuery + tmpWhere 
-							    + " ) ORDER BY " + sortorder;
+							    + " ) T ORDER BY " + sortorder;	// MySQL, MS SQL: a derived table needs an alias
 				}else{
 					resultQuery = tmpQuery + tmpWhere;
 				}

@@ -224,6 +224,9 @@ public class DataLayerTest extends WebTestBase {
 		SqlResultMap sorted = data.selectForMap(1, 10, true, "[{\"property\":\"city\",\"direction\":\"DESC\"}]");
 		assertEquals("Mapo", sorted.get(0).getParamText("city"));
 		assertEquals("2", sorted.summary.getParamText("maxsize"));
+		SqlResultMap whole = data.selectForMap("[{\"property\":\"city\",\"direction\":\"DESC\"}]");
+		assertEquals("Mapo", whole.get(0).getParamText("city"));
+		assertEquals(2, whole.size());
 		assertEquals("T01", data.selectForRow().getParamText("zip_id"));
 		for (String sort : new String[] {"[{\"property\":\"city; drop table x\",\"direction\":\"DESC\"}]", "[{\"property\":\"city\",\"direction\":\"sideways\"}]"}) {
 			try {
