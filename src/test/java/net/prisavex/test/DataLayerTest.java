@@ -38,7 +38,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** Jobs 12 to 17: address search, licence contract, host properties, pools, SQL messages, stored procedures. */
+/** Address search, licence contract, host properties, pools, SQL messages, stored procedures. */
 public class DataLayerTest extends WebTestBase {
 
 	@Autowired ZipHostingService zipService;

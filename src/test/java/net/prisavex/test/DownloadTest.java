@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Jobs 5, 6, 7, 21 and 22: Excel and report downloads, reports sent on, ExcelParser, JasperReportUtil. */
+/** Excel and report downloads, reports sent on, ExcelParser, JasperReportUtil. */
 public class DownloadTest extends WebTestBase {
 
 	@Autowired

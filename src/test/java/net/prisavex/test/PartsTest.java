@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.multipart.commons.CommonsMultipartFile;
 
-/** Jobs 18, 23, 24, 25 and 26: HTTP client, files, encryption and tokens, IP addresses, data maps and text. */
+/** HTTP client, files, encryption and tokens, IP addresses, data maps and text. */
 public class PartsTest {
 
 	/** An HTTP server on loopback that answers the method and the sent parameters as JSON. */

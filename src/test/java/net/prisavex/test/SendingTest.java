@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.web.multipart.commons.CommonsMultipartFile;
 
-/** Jobs 8, 9, 10 and 19: e-mail, fax and SMS/MMS sending, and SMTPClient. */
+/** E-mail, fax and SMS/MMS sending, and SMTPClient. */
 public class SendingTest extends WebTestBase {
 
 	static GreenMail smtps;

@@ -38,7 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.web.multipart.commons.CommonsMultipartFile;
 
-/** Job 20: FTPConnector over FTP and SFTP, against servers started here on loopback; both must behave alike. */
+/** FTPConnector over FTP and SFTP, against servers started here on loopback; both must behave alike. */
 public class FTPConnectorTest {
 
 	static File ftpRoot, sftpRoot, local;

@@ -29,8 +29,8 @@ import org.springframework.web.context.request.ServletWebRequest;
 import org.springframework.web.method.support.HandlerMethodArgumentResolver;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter;
 
-/** Jobs 1 to 4 and 11: status, pool monitor, version check, download-token check, request handling. */
-public class HttpJobsTest extends WebTestBase {
+/** Status, pool monitor, version check, download-token check, request handling. */
+public class HttpRequestsTest extends WebTestBase {
 
 	@Autowired
 	HostDownloadService downloadService;
