@@ -111,12 +111,12 @@ public final class DataMessage extends ArrayList<SqlParameter>{
 	 public SqlResultMap selectForMap(String sort) throws Exception {
 		 return repository.selectForMap(param,sort);
 	 }
-	 public SqlResultMap selectForMap(int page, int rows, boolean summery) throws Exception {
-		 return repository.selectForMap(param, page,rows,summery,null);
+	 public SqlResultMap selectForMap(int page, int rows, boolean summary) throws Exception {
+		 return repository.selectForMap(param, page,rows,summary,null);
 	 }
 
-	 public SqlResultMap selectForMap(int page, int rows, boolean summery, String sort) throws Exception {
-		 return repository.selectForMap(param, page,rows,summery,sort);
+	 public SqlResultMap selectForMap(int page, int rows, boolean summary, String sort) throws Exception {
+		 return repository.selectForMap(param, page,rows,summary,sort);
 	 }
 	 /***************************************
 	  * 한행만 잡아올때 사용하며 result set 을 구조체로 만들어준다. 

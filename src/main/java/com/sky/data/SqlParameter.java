@@ -134,7 +134,7 @@ public class SqlParameter extends HashMap<String, Object> {
 			String      parameter  = "";
 			char[]       statement = sqlquery.toCharArray();
 			StringBuffer sqlstring = new StringBuffer();
-			int            netxbytes = 0;
+			int            nextbytes = 0;
 			//바인딩 갯수를 확인한다.
 			Pattern p = Pattern.compile(":");  
 			Matcher m = p.matcher(sqlquery);
@@ -154,7 +154,7 @@ public class SqlParameter extends HashMap<String, Object> {
 							}
 							isbinding = true;
 							sqlstring.append(statement[i]);
-							netxbytes = 0;
+							nextbytes = 0;
 							if( j - i > 1 ){
 								parameter = sqlquery.substring(i+1, j);
 								String bindcomma = "";
@@ -186,17 +186,17 @@ public class SqlParameter extends HashMap<String, Object> {
 						}
 						isbinding = true;
 						sqlstring.append(statement[i]);
-						netxbytes = 0;
+						nextbytes = 0;
 						if( j - i > 1 ){
 							parameter = sqlquery.substring(i+1, j);
 							sqlstring.append(parameter);
 							if(statement.length - j > 0 && statement[j] == '%'){
 								sqlvalue = sqlvalue + "%";
 								i += 1;
-								netxbytes = 1;
+								nextbytes = 1;
 							}
 						}
-						i+= j - i + netxbytes;
+						i+= j - i + nextbytes;
 					}else if(statement[i] == '%' && i+1 < statement.length && statement[i+1] == ':'){
 						sqlvalue = "%" +sqlvalue;
 						i += 1;

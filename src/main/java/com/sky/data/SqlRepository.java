@@ -160,10 +160,10 @@ public class SqlRepository {
 			throw e;
 		}
 	}
-	public SqlResultMap selectForMap(SqlParameter paramsMap, String messageId) throws Exception{
+	public SqlResultMap selectForMap(SqlParameter paramsMap, String sort) throws Exception{
 		try{
 			NamedParameterJdbcTemplate _NamedParameterJdbcTemplate = getRepository();
-			SqlResultMap rtnResultMap = _NamedParameterJdbcTemplate.query(paramsMap.getSqlPAGING(property.getProvider(), messageId), paramsMap, new SqlResultMapperMap());
+			SqlResultMap rtnResultMap = _NamedParameterJdbcTemplate.query(paramsMap.getSqlPAGING(property.getProvider(), sort), paramsMap, new SqlResultMapperMap());
 			SqlResultRow rtnSummaryRow = new SqlResultRow("maxsize", rtnResultMap.size());
 			rtnResultMap.summary = rtnSummaryRow;
 			return rtnResultMap;
@@ -171,10 +171,10 @@ public class SqlRepository {
 			throw e;
 		}
 	}
-	public SqlResultMap selectForMap(SqlParameter paramsMap, int solted, int count, boolean isCount, String messageId) throws Exception{
+	public SqlResultMap selectForMap(SqlParameter paramsMap, int page, int rows, boolean isCount, String sort) throws Exception{
 		try{
 			NamedParameterJdbcTemplate _NamedParameterJdbcTemplate = getRepository();
-			SqlResultMap rtnResultMap = _NamedParameterJdbcTemplate.query(paramsMap.getSqlPAGING(property.getProvider(), solted, count, messageId), paramsMap, new SqlResultMapperMap());
+			SqlResultMap rtnResultMap = _NamedParameterJdbcTemplate.query(paramsMap.getSqlPAGING(property.getProvider(), page, rows, sort), paramsMap, new SqlResultMapperMap());
 			if(isCount == true)
 			{
 				if("oracle".equals(property.getProvider())){
@@ -208,17 +208,17 @@ public class SqlRepository {
 		}
 	}
 	public SqlResultRow selectForRow(SqlParameter paramsMap) throws Exception{
-		SqlResultRow rtnResultMap = null;
+		SqlResultRow rtnResultRow = null;
 
 		SqlResultMap results = selectForMap(paramsMap, null);
 		if(results.size() > 0){
-			rtnResultMap = results.get(0);
+			rtnResultRow = results.get(0);
 		}
-		return rtnResultMap;
+		return rtnResultRow;
 	}
 	public String selectForStr(SqlParameter paramsMap) throws Exception{
 		try{
-			String rtnMessage = (String) getRepository().queryForObject(paramsMap.getSqlDIRECT(), paramsMap, String.class);
+			String rtnMessage = getRepository().queryForObject(paramsMap.getSqlDIRECT(), paramsMap, String.class);
 			if(rtnMessage == null){
 				rtnMessage = "";
 			}
