@@ -63,20 +63,20 @@ public abstract class FTPConnector {
 	public abstract boolean connect(String ip, int port, String user, String password, Protocol protocol);
 
 	/***
-	 * @param String localPath
-	 * @param String path (Except the trailing slash)
-	 * @param String fileName
+	 * @param String ftpDir (Except the trailing slash)
+	 * @param String ftpFileName
+	 * @param String localFile
 	 * @return boolean
 	 */
-	public abstract boolean upload(String localPath, String path, String fileName);
+	public abstract boolean upload(String ftpDir, String ftpFileName, String localFile);
 	
-	public abstract boolean upload(String localPath, String path, InputStream is);
+	public abstract boolean upload(String ftpDir, String ftpFileName, InputStream inputStream);
 	
-	public abstract boolean upload(String localPath, String path, CommonsMultipartFile file);
+	public abstract boolean upload(String ftpDir, String ftpFileName, CommonsMultipartFile multipartFile);
 	
-	public abstract boolean download(String localPath, String path, String fileName);
+	public abstract boolean download(String ftpDir, String ftpFileName, String localFile);
 	
-	public abstract ByteArrayInputStream download(String path, String fileName);
+	public abstract ByteArrayInputStream download(String ftpDir, String ftpFileName);
 	
 	public abstract List<FTPFile> getList(String path);
 	

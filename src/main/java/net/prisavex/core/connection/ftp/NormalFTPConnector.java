@@ -310,7 +310,7 @@ class NormalFTPConnector extends FTPConnector{
 		{
 			Matcher windowsRootMatcher = Pattern.compile(windowsRootPattern).matcher(path);
 			
-			Matcher linuxUnixRootMatcher = Pattern.compile("^/").matcher(path);
+			Matcher linuxUnixRootMatcher = Pattern.compile(linuxRootPattern).matcher(path);
 			
 			if(windowsRootMatcher.find()){		// Windows C:/ d:\
 				path = path.replaceAll(windowsRootPattern, "");
