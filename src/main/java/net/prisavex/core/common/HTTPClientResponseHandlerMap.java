@@ -48,7 +48,7 @@ class HTTPClientResponseHandlerMap implements ResponseHandler<Map> {
 			String content = IOUtils.toString(entity.getContent(), charSet);
 
 			ObjectMapper om = new ObjectMapper();
-			result = (Map)om.readValue(content, Map.class);
+			result = om.readValue(content, Map.class);
 
 			EntityUtils.consume(entity);
 

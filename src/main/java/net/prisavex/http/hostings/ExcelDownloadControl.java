@@ -12,6 +12,6 @@ import org.springframework.web.bind.annotation.RequestMapping;
 public class ExcelDownloadControl {
     @RequestMapping(value="/service/download/excel.do")
     public String exportExcel( HttpMessage http, HttpServletResponse response, Model model ) throws Exception {
-        return "excelView";
+        return HttpMessage.RESPONSE_EXCEL;
     }
 }

@@ -226,11 +226,11 @@ public class ExcelView extends AbstractView
         Map<String, Object> param = (Map<String, Object>) gson.fromJson(request.getParameter("param"), Map.class);
 
         Map<String, Object> excelParam = (Map<String, Object>) param.get("excelParam");
-        excelParam.put("downloadToken", param.get("downloadToken"));
+        excelParam.put(DOWNLOAD_TOKEN, param.get(DOWNLOAD_TOKEN));
         
         if(map.get("header") != null) excelParam.put("header", map.get("header"));
         if(map.get("sheetName") != null) excelParam.put("sheetName", map.get("sheetName"));
-        if(map.get("records") != null) excelParam.put("records", map.get("records"));
+        if(map.get(ROWS) != null) excelParam.put(ROWS, map.get(ROWS));
         if(map.get("beforeRows") != null) excelParam.put("beforeRows", map.get("beforeRows"));
         if(map.get("afterRows") != null) excelParam.put("afterRows", map.get("afterRows"));
         if(map.get("fileName") != null) excelParam.put("fileName", map.get("fileName"));
@@ -615,7 +615,7 @@ public class ExcelView extends AbstractView
 	{
 
 		if(cellStyleCache.get(cellStyleName) != null){
-			return (XSSFCellStyle)cellStyleCache.get(cellStyleName);
+			return cellStyleCache.get(cellStyleName);
 		}
 
 		XSSFFont fontStyle = (XSSFFont)workbook.createFont();
@@ -704,7 +704,7 @@ public class ExcelView extends AbstractView
 
 		cellStyleCache.put(cellStyleName, cellStyle);
 
-		return (XSSFCellStyle)cellStyle;
+		return cellStyle;
 	}
 
 	protected void setFileNameToResponse(HttpServletRequest request, HttpServletResponse response, String title) throws UnsupportedEncodingException

@@ -29,7 +29,7 @@ public class JasperReportController extends DefaultControlHandler {
 			HttpServletRequest request, HttpServletResponse response, Map model) throws Exception {
 		// HttpMessage, request, response, model의 값은 필요한 데이터를 가지고있다.
 		model.put(JasperReportView.HTTP_MESSAGE, http);
-		return "jasperReportView";
+		return JasperReportView.VIEW_NAME;
 	}
 	
 }
