@@ -214,8 +214,7 @@ public class IpUtil {
         if(allIp){
         	firstHostIp4--;
         }
-        String fistHostIp = null;
-    	fistHostIp = new StringBuilder().append(firstHostIp1).append(".")
+        String firstHostIp = new StringBuilder().append(firstHostIp1).append(".")
         		.append(firstHostIp2).append(".")
         		.append(firstHostIp3).append(".")
         		.append(firstHostIp4).toString();
@@ -268,7 +267,7 @@ public class IpUtil {
         		// 超出数量限制时只返回首尾IP
         		sb = null;
         		sb = new StringBuffer();
-        		sb.append(fistHostIp);
+        		sb.append(firstHostIp);
         		sb.append(",");
         		sb.append(lastHostIp);
         		break;

@@ -48,7 +48,7 @@ public class JasperReportUtil {
 	 */
 	@SuppressWarnings("unchecked")
 	public static File createPDFFile(ResourceLoader resourceLoader, Configure configure, String pdfDir, Map jasperMainParam) throws Exception {
-		JRExporter exporter = createJapserExporterCommon(resourceLoader, configure, jasperMainParam);
+		JRExporter exporter = createJasperExporterCommon(resourceLoader, configure, jasperMainParam);
 		
 		String fileName = jasperMainParam.get("fileName").toString();
 		String date = new SimpleDateFormat(configure.JASPER_FILE_DATE_FORMAT).format(new Date());
@@ -86,7 +86,7 @@ public class JasperReportUtil {
 	 * @throws Exception
 	 */
 	public static InputStream createPDFStream(ResourceLoader resourceLoader, Configure configure, Map jasperMainParam) throws Exception {
-		JRExporter exporter = createJapserExporterCommon(resourceLoader, configure, jasperMainParam);
+		JRExporter exporter = createJasperExporterCommon(resourceLoader, configure, jasperMainParam);
 		
 		//PDF 생성
 		ByteArrayInputStream bais = null;
@@ -128,7 +128,7 @@ public class JasperReportUtil {
 	 * @throws Exception
 	 */
 	@SuppressWarnings("unchecked")
-	private static JRExporter createJapserExporterCommon(ResourceLoader resourceLoader, Configure configure, Map jasperMainParam) throws Exception {
+	private static JRExporter createJasperExporterCommon(ResourceLoader resourceLoader, Configure configure, Map jasperMainParam) throws Exception {
 		Map<String, Object> data = (Map<String, Object>)jasperMainParam.get("data");
 		String jasperReportFile = jasperMainParam.get("jasper").toString();
 

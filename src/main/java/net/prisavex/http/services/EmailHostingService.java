@@ -28,7 +28,7 @@ import org.springframework.web.multipart.commons.CommonsMultipartFile;
 @Service
 public class EmailHostingService {
     
-    private static final Logger LOGGER = Logger.getLogger(FaxHostingService.class);
+    private static final Logger LOGGER = Logger.getLogger(EmailHostingService.class);
     
     private static final String MESSAGE_ENCODING = "utf-8";
 
@@ -51,7 +51,7 @@ public class EmailHostingService {
             LOGGER.debug( "emailSendInfo:" + emailSendInfo.toString() );
         }
         
-        String  email_host = (String) mailInfo.get("api_host").toString();
+        String  email_host = mailInfo.get("api_host").toString();
         int     email_port = ((int) Double.parseDouble( mailInfo.get("api_port").toString() ));
         String  email_user = (String) mailInfo.get("api_user");
         String  email_pswd = (String) mailInfo.get("api_pswd");
@@ -71,7 +71,7 @@ public class EmailHostingService {
         mailSender.setPort( email_port );
         mailSender.setUsername( email_user );
         mailSender.setPassword( email_pswd );
-        mailSender.setDefaultEncoding( "utf-8" );
+        mailSender.setDefaultEncoding( MESSAGE_ENCODING );
         
         boolean isMultiPart = false;
         
